@@ -1,0 +1,8 @@
+package com.nortetix.license.client;
+
+public class InvalidLicenseException extends Exception {
+
+  public InvalidLicenseException( String message ) {
+    super( message );
+  }
+}
