@@ -43,8 +43,8 @@ import org.junit.rules.TemporaryFolder;
 public class FTPTest extends PluginTestCase {
   @ClassRule
   public static TemporaryFolder temp = new TemporaryFolder();
-  private static FtpServer server;
-  private static int port;
+  protected static FtpServer server;
+  protected static int port;
   protected static File home;
 
   /**
@@ -127,7 +127,7 @@ public class FTPTest extends PluginTestCase {
     assertEquals( "You must specify a valid host", lastError() );
     assertEquals( "ERROR", call( "FTPeek_ConnectFTP", "ftp://x", "user", "secret" ) );
     assertTrue( lastError().startsWith( "FTP host should be" ) );
-    assertEquals( "ERROR", connect( "secret", "timeout=abc" ) );
+    assertEquals( "ERROR", call( "FTPeek_ConnectFTP", "localhost:" + port, "user", "secret", "timeout=abc" ) );
     assertEquals( "Timeout must be an integer", lastError() );
     assertEquals( "1", connect( "secret" ) );
   }

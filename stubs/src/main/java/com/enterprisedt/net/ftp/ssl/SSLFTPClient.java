@@ -72,7 +72,11 @@ public class SSLFTPClient extends ProFTPClient {
     startWithClearDataChannels = clear;
   }
 
-  private SSLSocket secure( Socket plain ) throws IOException {
+  /**
+   * A data channel's handshake starts with its first read or write, once the server has the
+   * transfer's command.
+   */
+  private SSLSocket secure( Socket plain, boolean handshakeNow ) throws IOException {
     SSLSocket socket;
     try {
       SSLContext context = SSLContext.getInstance( "TLS" );
@@ -83,7 +87,9 @@ public class SSLFTPClient extends ProFTPClient {
       throw new IOException( "TLS is not available: " + e.getMessage(), e );
     }
     socket.setUseClientMode( true );
-    socket.startHandshake();
+    if( handshakeNow ) {
+      socket.startHandshake();
+    }
     return socket;
   }
 
@@ -93,7 +99,7 @@ public class SSLFTPClient extends ProFTPClient {
     Socket plain = new Socket();
     plain.connect( new InetSocketAddress( remoteAddr, controlPort ), timeout );
     plain.setSoTimeout( timeout );
-    SSLControlSocket socket = new SSLControlSocket( plain, implicitFTPS ? secure( plain ) : plain );
+    SSLControlSocket socket = new SSLControlSocket( plain, implicitFTPS ? secure( plain, true ) : plain );
     initialize( socket );
     if( !implicitFTPS ) {
       socket.validateReply( socket.sendCommand( "AUTH TLS" ), "234" );
@@ -134,7 +140,7 @@ public class SSLFTPClient extends ProFTPClient {
     }
 
     void startTLS() throws IOException {
-      controlSock = secure( plain );
+      controlSock = secure( plain, true );
       initStreams();
     }
 
@@ -156,7 +162,7 @@ public class SSLFTPClient extends ProFTPClient {
     @Override
     protected FTPDataSocket newPassiveDataSocket( String remoteHost, int port ) throws IOException {
       Socket plain = new Socket( remoteHost, port );
-      Socket socket = protectedData ? secure( plain ) : plain;
+      Socket socket = protectedData ? secure( plain, false ) : plain;
       return new FTPPassiveDataSocket( socket ) {
         public OutputStream getOutputStream() throws IOException {
           return dataOut( super.getOutputStream(), plain );
@@ -183,7 +189,7 @@ public class SSLFTPClient extends ProFTPClient {
           if( acceptedSock == null ) {
             plain = sock.accept();
             plain.setSoTimeout( sock.getSoTimeout() );
-            acceptedSock = protectedData ? secure( plain ) : plain;
+            acceptedSock = protectedData ? secure( plain, false ) : plain;
           }
         }
 
