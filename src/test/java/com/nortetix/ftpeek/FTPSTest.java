@@ -43,7 +43,7 @@ public class FTPSTest extends FTPTest {
   }
 
   @AfterClass
-  public static void stopServer() {
+  public static void stopServer() throws Exception {
     server.stop();
     implicitServer.stop();
   }

@@ -46,6 +46,8 @@ public class FTPTest extends PluginTestCase {
   protected static FtpServer server;
   protected static int port;
   protected static File home;
+  /** The reply code of a missing file. */
+  protected String missingFileCode = "550";
 
   /**
    * Starts a server on a free port of localhost with the user "user", password "secret".
@@ -79,7 +81,7 @@ public class FTPTest extends PluginTestCase {
   }
 
   @AfterClass
-  public static void stopServer() {
+  public static void stopServer() throws Exception {
     server.stop();
   }
 
@@ -147,7 +149,7 @@ public class FTPTest extends PluginTestCase {
     assertEquals( "1", call( "FTPeek_ChangeDirRoot" ) );
     assertEquals( "/", call( "FTPeek_GetCurrentDir" ) );
     assertEquals( "ERROR", call( "FTPeek_ChangeDir", "missing" ) );
-    assertEquals( "550", call( "FTPeek_LastErrorCode" ) );
+    assertEquals( missingFileCode, call( "FTPeek_LastErrorCode" ) );
   }
 
   @Test
@@ -205,7 +207,7 @@ public class FTPTest extends PluginTestCase {
     assertEquals( "pub.txt", container.getFileName() );
     assertEquals( "line1\nline2", new String( container.getBytes() ) );
     assertEquals( "ERROR", call( "FTPeek_DownloadFileToField", "missing.txt" ) );
-    assertEquals( "550", call( "FTPeek_LastErrorCode" ) );
+    assertEquals( missingFileCode, call( "FTPeek_LastErrorCode" ) );
   }
 
   @Test
