@@ -176,6 +176,10 @@ public class FTPTest extends PluginTestCase {
     String expected = new java.text.SimpleDateFormat( "MM/dd/yyyy HH:mm:ss" ).format( new java.util.Date( 1700000000000L ) );
     assertEquals( expected, call( "FTPeek_GetFileInfo", "a.txt", "moddate" ) );
     assertEquals( "ERROR", call( "FTPeek_GetFileInfo", "a.txt", "owner" ) );
+    assertExecutesCommands();
+  }
+
+  protected void assertExecutesCommands() {
     assertTrue( call( "FTPeek_ExecuteCommand", "NOOP" ).startsWith( "Command NOOP okay" ) );
   }
 

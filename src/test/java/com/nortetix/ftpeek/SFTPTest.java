@@ -89,13 +89,7 @@ public class SFTPTest extends FTPTest {
   }
 
   @Override
-  @Test
-  public void readsFileInfoAndRunsCommands() throws Exception {
-    write( "a.txt", "hello" );
-    new File( home, "a.txt" ).setLastModified( 1700000000000L );
-    assertEquals( "5", call( "FTPeek_GetFileInfo", "a.txt", "size" ) );
-    String expected = new java.text.SimpleDateFormat( "MM/dd/yyyy HH:mm:ss" ).format( new java.util.Date( 1700000000000L ) );
-    assertEquals( expected, call( "FTPeek_GetFileInfo", "a.txt", "moddate" ) );
+  protected void assertExecutesCommands() {
     assertEquals( "ERROR", call( "FTPeek_ExecuteCommand", "NOOP" ) );
     assertEquals( "SFTP has no raw commands: NOOP", lastError() );
   }
