@@ -173,7 +173,7 @@ public class GenericFTPModel implements FTPInterface {
       throw (FTPException)failure[0];
     }
     if( failure[0] != null ) {
-      throw (IOException)failure[0];
+      throw failure[0] instanceof IOException ? (IOException)failure[0] : new IOException( failure[0] );
     }
   }
 
