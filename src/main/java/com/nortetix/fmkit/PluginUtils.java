@@ -43,9 +43,6 @@ public class PluginUtils {
   }
 
   public static InputStreamInfo getInputStreamInfo( FMData data, RegisterablePlugin context ) throws IOException {
-    if( data == null || data.isEmpty() ) {
-      throw new IOException( "The container is empty" );
-    }
     return new InputStreamInfo( data.getFileName(), data.getBytes().length, null, new ByteArrayInputStream( data.getBytes() ) );
   }
 

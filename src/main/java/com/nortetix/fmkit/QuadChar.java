@@ -7,9 +7,6 @@ public class QuadChar {
   private final String id;
 
   public QuadChar( String id ) {
-    if( id == null || id.length() != 4 ) {
-      throw new IllegalArgumentException( "A plug-in id must be four characters: " + id );
-    }
     this.id = id;
   }
 

@@ -113,9 +113,7 @@ public class SSHFTPClient extends ProFTPClient {
   public void login( String user, String password ) throws FTPException {
     try {
       String host = controlPort == 22 ? remoteHost : "[" + remoteHost + "]:" + controlPort;
-      if( knownHostKey != null ) {
-        jsch.getHostKeyRepository().add( new HostKey( host, knownHostKey ), null );
-      }
+      jsch.getHostKeyRepository().add( new HostKey( host, knownHostKey ), null );
       if( privateKeyFile != null ) {
         jsch.addIdentity( privateKeyFile, privateKeyPassphrase );
       }
