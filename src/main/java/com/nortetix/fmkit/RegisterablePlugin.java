@@ -1,6 +1,5 @@
 package com.nortetix.fmkit;
 
-import com.nortetix.fmkit.types.FMData;
 import com.nortetix.fmkit.types.FMNumber;
 import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMTextReader;
