@@ -30,7 +30,7 @@ import javax.swing.event.EventListenerList;
  * suitable for calling before anything has been read from the input stream.
  * <p/>
  * Change events are fired on the event dispatch thread approximately every
- * <em>n</em> bytes, where <em>n</em> is <tt>getExtent()</tt>, and not while
+ * <em>n</em> bytes (divided by the zoom factor), where <em>n</em> is <tt>getExtent()</tt>, and not while
  * the value is adjusting.
  */
 public final class InputStreamRangeModel extends FilterInputStream implements
@@ -43,7 +43,7 @@ public final class InputStreamRangeModel extends FilterInputStream implements
 	private int extent;
 	private int maximum;
 	private long position;
-	private int nextUpdate;
+	private long nextUpdate;
 	private int zoomFactor;
 	private long startedRead = -1;
 
@@ -208,8 +208,7 @@ public final class InputStreamRangeModel extends FilterInputStream implements
 	 * advanced.
 	 */
 	public int read() throws IOException {
-		// The timer starts on the first read, even one that returns -1. Skipping does not start
-		// it.
+		// The timer starts on the first read or skip, even a read that returns -1.
 		if (startedRead == -1) {
 			startedRead = System.currentTimeMillis();
 		}
@@ -240,6 +239,9 @@ public final class InputStreamRangeModel extends FilterInputStream implements
 	 * position by the number of bytes actually skipped.
 	 */
 	public long skip(long n) throws IOException {
+		if (startedRead == -1) {
+			startedRead = System.currentTimeMillis();
+		}
 		long result = super.skip(n);
 		// Skipped bytes count as progress, so the value still reaches the maximum when part of the
 		// stream is skipped.
@@ -299,7 +301,7 @@ public final class InputStreamRangeModel extends FilterInputStream implements
 		}
 		long now = System.currentTimeMillis();
 		long elapsed = now - startedRead;
-		float finishedPortion = (float) position / maximum;
+		float finishedPortion = (float) getValue() / maximum;
 		// Time so far divided by the portion done gives the projected total time, and the time so
 		// far is then subtracted. With nothing read yet, the float division gives infinity, which
 		// the cast turns into Long.MAX_VALUE.
@@ -310,9 +312,9 @@ public final class InputStreamRangeModel extends FilterInputStream implements
 		position = position + i;
 		// Suppressed while adjusting. Thresholds crossed during that time are not caught up in one
 		// step later.
-		if (!valueIsAdjusting && position >= nextUpdate) {
+		if (!valueIsAdjusting && getValue() >= nextUpdate) {
 			// This advances by only one extent per call. After a read that crosses several
-			// thresholds, each following read fires again until nextUpdate passes the position.
+			// thresholds, each following read fires again until nextUpdate passes the value.
 			nextUpdate = nextUpdate + extent;
 
 			if (changeListeners.getListenerCount() > 0) {
