@@ -205,6 +205,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
         throw new FeedbackException( "Timeout must be an integer", e );
       }
 
+      _disconnectModel();
       model = ftpModel;
       try {
         model.connect( host, username, password );
@@ -300,6 +301,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
       // supplied.
       ftpModel.setKnownHost( host, hostPublicKey );
 
+      _disconnectModel();
       model = ftpModel;
   
       // Public key authentication is used only when the flag is exactly "1". PrivateKeyPath is
@@ -388,6 +390,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
         ftpModel.setStartWithClearDataChannels( clearDataChannels );
       }
       
+      _disconnectModel();
       model = ftpModel;
       model.connect( host, username, password );
 
@@ -996,10 +999,10 @@ public class FTPeekPlugin extends RegisterablePlugin {
     
     // A leading "\\" pair is removed when stripSlash is set. Otherwise a single leading backslash
     // is removed.
-    if( stripSlash && localPath.substring( 0, 2 ).equals( "\\\\" )){
+    if( stripSlash && localPath.startsWith( "\\\\" )){
       localPath = localPath.substring( 2 );
     } 
-    else if( localPath.substring( 0, 1 ).equals( "\\" )) {
+    else if( localPath.startsWith( "\\" )) {
       localPath = localPath.substring( 1 );
     }
     
@@ -1092,6 +1095,19 @@ public class FTPeekPlugin extends RegisterablePlugin {
     }
 
     return successValue();
+  }
+
+  /**
+   * Closes the previous connection, if any, before a connect replaces the model. As in
+   * FTPeek_Disconnect, errors are logged and ignored.
+   */
+  private void _disconnectModel() {
+    try {
+      FTPeek_Disconnect();
+    }
+    catch( IOException e ) {
+      log.log( java.util.logging.Level.CONFIG, "Error when disconnecting; ignored", e );
+    }
   }
 
   /**
