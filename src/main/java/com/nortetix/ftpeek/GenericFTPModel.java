@@ -37,9 +37,10 @@ import javax.swing.JProgressBar;
 public class GenericFTPModel implements FTPInterface {
   private final FTPClient client;
 
+  /** A null level, from a name that the FTP library doesn't know, turns its logging off. */
   public GenericFTPModel( FTPClient client, Level logLevel ) {
     this.client = client;
-    Logger.setLevel( logLevel );
+    Logger.setLevel( logLevel != null ? logLevel : Level.OFF );
   }
 
   public void setConnectMode( boolean active ) {

@@ -118,6 +118,8 @@ public class FTPTest extends PluginTestCase {
   public void connectsAndRefusesBadConnections() {
     assertEquals( "1", call( "FTPeek_IsConnected" ) );
     assertEquals( "1", connect( "secret", "activemode=1", "encoding=UTF-8", "timeout=5", "LoggingLevel=OFF" ) );
+    // A level name that the FTP library doesn't know leaves its logging off.
+    assertEquals( "1", connect( "secret", "LoggingLevel=FINE" ) );
     assertEquals( "ERROR", connect( "wrong" ) );
     assertEquals( "530", call( "FTPeek_LastErrorCode" ) );
     assertEquals( "0", call( "FTPeek_IsConnected" ) );
