@@ -305,18 +305,17 @@ public class FTPeekPlugin extends RegisterablePlugin {
       model = ftpModel;
   
       // Public key authentication is used only when the flag is exactly "1". PrivateKeyPath is
-      // then required and ChallengePassword is optional. The casts hold because model was just set
-      // to ftpModel.
+      // then required and ChallengePassword is optional.
       if( "1".equals( flagProps.get( "PublicKeyAuth" ) ) ){
         String privateKeyPath = flagProps.get( "PrivateKeyPath" );
         if( null == privateKeyPath ) {
           throw new FeedbackException( "PrivateKeyPath parameter must not be empty when using PublicKeyAuth=1 parameter." );
         }
-        ((GenericFTPModel)model).setPrivateKeyPath( privateKeyPath );
+        ftpModel.setPrivateKeyPath( privateKeyPath );
         
         String challengePassword = flagProps.get( "ChallengePassword" );
         if ( challengePassword != null ){
-          ((GenericFTPModel)model).setChallengePassword( challengePassword );
+          ftpModel.setChallengePassword( challengePassword );
         }
   
       }
