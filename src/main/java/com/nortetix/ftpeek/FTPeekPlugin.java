@@ -481,12 +481,12 @@ public class FTPeekPlugin extends RegisterablePlugin {
     
     FileChooserOptions options = new FileChooserOptions( PluginUtils.fileForFMPath( initialPath ), fileTypeInt, title );
     options.setUseNative( PluginUtils.booleanForString( p.getProperty( "native", "true" ) ) );
-    File selections = GenericFTPModel.chooseFile( JOptionPane.getRootFrame(), options );
-    if( selections == null ) {
+    File selectedFile = GenericFTPModel.chooseFile( JOptionPane.getRootFrame(), options );
+    if( selectedFile == null ) {
       return null;
     }
     
-    return new FMText( FMFileUtils.convertToFileMaker( selections ) );
+    return new FMText( FMFileUtils.convertToFileMaker( selectedFile ) );
   } // choose file
 
   @FMFunction(prototype = "remoteSourcePath ; localDestPath { ; newLocalFileName }")
@@ -907,13 +907,13 @@ public class FTPeekPlugin extends RegisterablePlugin {
       lastReplyCode = -1;
       _checkModel();
 
-      boolean r = false;
+      boolean recursive = false;
       // Recursion happens only for the exact text "recursive=true", in any case.
       if(recursiveFlag != null && recursiveFlag.toLowerCase().equals( "recursive=true" )) {
-        r = true;
+        recursive = true;
       }
 
-      model.deleteDir( remoteDir, r );
+      model.deleteDir( remoteDir, recursive );
       return successValue();
     }
     catch (FTPException fte ){

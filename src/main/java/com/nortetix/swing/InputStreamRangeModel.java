@@ -308,8 +308,8 @@ public final class InputStreamRangeModel extends FilterInputStream implements
 		return (long)(elapsed / finishedPortion) - elapsed;
 	}
 
-	private synchronized void reposition(long i) {
-		position = position + i;
+	private synchronized void reposition(long count) {
+		position = position + count;
 		// Suppressed while adjusting. Thresholds crossed during that time are not caught up in one
 		// step later.
 		if (!valueIsAdjusting && getValue() >= nextUpdate) {
