@@ -1063,15 +1063,15 @@ public class FTPeekPlugin extends RegisterablePlugin {
     // again.
     if( type.equalsIgnoreCase( "ascii" ) ){
       transferType = FTPTransferType.ASCII;
-      log.info( "Set transfer type to " + "ASCII." );
+      log.info( "Set transfer type to ASCII." );
     }
     else if( type.equalsIgnoreCase( "binary" ) ){
       transferType = FTPTransferType.BINARY;
-      log.info( "Set transfer type to " + "BINARY." );
+      log.info( "Set transfer type to BINARY." );
     }
     else if( type.equalsIgnoreCase( "default" ) ){
       transferType = null;
-      log.info( "Reset transfer type to " + "DEFAULT." );
+      log.info( "Reset transfer type to DEFAULT." );
     }
     else{
       throw new IllegalArgumentException("Transfer type must be \"ASCII\", \"BINARY\", or \"DEFAULT\".");
